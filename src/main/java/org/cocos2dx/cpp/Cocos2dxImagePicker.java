@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.soundcloud.android.crop.a_2;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,9 +75,9 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
     private void performCrop(Uri picUri) {
         // The fixed name "cropped" means each crop overwrites the previous output.
         destination = Uri.fromFile(new File(Cocos2dxHelper.getActivity().getCacheDir(), "cropped"));
-        a_2 crop = a_2.e(picUri, destination);
-        crop.a();
-        crop.f(Cocos2dxHelper.getActivity());
+        Crop crop = Crop.of(picUri, destination);
+        crop.asSquare();
+        crop.start(Cocos2dxHelper.getActivity());
     }
 
     /**
@@ -88,7 +88,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
         Activity activity = Cocos2dxHelper.getActivity();
         if (resultCode == activity.RESULT_OK) {
 
-            Uri uri = a_2.d(result);
+            Uri uri = Crop.getOutput(result);
             destination = uri;
             System.out.println("outputUri===" + destination);
             try {
@@ -111,14 +111,14 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
             }
         } else if (resultCode == 404) {
             // crop library's error result code
-            Toast.makeText(activity, a_2.b(result).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void beginCrop(Uri source) {
-        a_2 crop = a_2.e(source, Uri.fromFile(new File(Cocos2dxHelper.getActivity().getCacheDir(), "cropped")));
-        crop.a();
-        crop.f(Cocos2dxHelper.getActivity());
+        Crop crop = Crop.of(source, Uri.fromFile(new File(Cocos2dxHelper.getActivity().getCacheDir(), "cropped")));
+        crop.asSquare();
+        crop.start(Cocos2dxHelper.getActivity());
     }
 
     /**
@@ -135,12 +135,12 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
         if (number == 1) {
 
-            int permissionState = androidx.core.content.a_2.a(Cocos2dxHelper.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // If storage permission is not given then request for External Storage Permission
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
 
-                androidx.core.app.a_2.n(Cocos2dxHelper.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_ID_Storage);
+                androidx.core.app.ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_ID_Storage);
                 return;
             }
             Intent intent = new Intent();
@@ -150,11 +150,11 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
         } else if (number == 2) {
 
-            int permissionState = androidx.core.content.a_2.a(Cocos2dxHelper.getActivity(), Manifest.permission.CAMERA);
+            int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.CAMERA);
 
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
 
-                androidx.core.app.a_2.n(Cocos2dxHelper.getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_ID_Cameara);
+                androidx.core.app.ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_ID_Cameara);
                 return;
             }
 
@@ -187,7 +187,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
                 // The authority must be the package name plus ".provider", matching the provider
                 // declared for this app, or no content URI is produced.
-                providerURI = FileProvider.e(
+                providerURI = FileProvider.getUriForFile(
                         Cocos2dxHelper.getActivity().getApplicationContext(),
                         Cocos2dxHelper.getActivity().getApplicationContext().getPackageName() + ".provider",
                         newfile);
