@@ -95,7 +95,7 @@ public class Cocos2dxImagePickerTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertEquals(32, capture.requestCode);
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(output.toString(), output.toString().startsWith("content://org.cocos2dx.cpp.provider/"));
+        assertTrue(output.toString().startsWith("content://org.cocos2dx.cpp.provider/"));
         File photo = new File(Cocos2dxImagePicker.photoUri.getPath());
         assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getParentFile());
         assertTrue(photo.getName().endsWith(".jpg") && photo.exists());

@@ -36,8 +36,9 @@ public class ImagePickerExample {
         System.out.println("engine: Cocos2dxActivity created; picture " + image + ", " + picture.length + " bytes");
 
         IntentForResult pick = open(1);
-        System.out.println("gallery: answers with " + Uri.fromFile(image));
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Uri uri = Uri.fromFile(image);
+        System.out.println("gallery: answers with " + uri);
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         crop();
 
         Cocos2dxImagePickerTest.installCamera(activity);
@@ -56,7 +57,7 @@ public class ImagePickerExample {
         IntentForResult started = next();
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
             String permission = shadow.getLastRequestedPermission().requestedPermissions[0];
-            System.out.println("user: grants " + permission + " and the native side calls openImage again");
+            System.out.println("user: grants " + permission + "; openImage again");
             shadowOf(activity.getApplication()).grantPermissions(permission);
             shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
             Cocos2dxImagePicker.openImage(number);
