@@ -91,8 +91,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
             Uri uri = Crop.getOutput(result);
             destination = uri;
             System.out.println("outputUri===" + destination);
-            try {
-                InputStream iStream = Cocos2dxHelper.getActivity().getContentResolver().openInputStream(destination);
+            try (InputStream iStream = Cocos2dxHelper.getActivity().getContentResolver().openInputStream(destination)) {
                 ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
                 // The image is read in 10240-byte chunks, and the whole image is held in memory
                 // before it is handed over.
@@ -102,7 +101,6 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
                 while ((len = iStream.read(buffer)) != -1) {
                     byteBuffer.write(buffer, 0, len);
                 }
-                iStream.close();
                 byte[] imageBytes = byteBuffer.toByteArray();
                 ImagePickerResult(imageBytes);
                 return;
@@ -137,8 +135,8 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
             int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            // If storage permission is not given then request for External Storage Permission
-            if (permissionState != PackageManager.PERMISSION_GRANTED) {
+            // Below SDK 33, if storage permission is not given then request for External Storage Permission
+            if (Build.VERSION.SDK_INT < 33 && permissionState != PackageManager.PERMISSION_GRANTED) {
 
                 androidx.core.app.ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_ID_Storage);
                 return;

@@ -65,8 +65,7 @@ public class Cocos2dxImagePickerTest {
 
     @Test
     public void galleryPickIsCroppedAndHandedToNativeSide() throws Exception {
-        assertRequestsOnlyThenGrant(1, Manifest.permission.WRITE_EXTERNAL_STORAGE, 501);
-        Cocos2dxImagePicker.openImage(1);
+        Cocos2dxImagePicker.openImage(1); // SDK 35: no storage permission asked
         IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
