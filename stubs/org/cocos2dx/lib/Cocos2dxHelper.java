@@ -1,4 +1,4 @@
-// Stand-in for the cocos2d-x engine's Cocos2dxHelper: only the members the image picker calls.
+// Stand-in for the cocos2d-x engine's Cocos2dxHelper: only the members the image picker and Cocos2dxActivity use.
 package org.cocos2dx.lib;
 
 import android.app.Activity;

@@ -46,15 +46,6 @@ public class Cocos2dxImagePickerTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(CAMERA, filter);
     }
 
-    private void assertRequestsOnlyThenGrant(int number, String permission, int requestCode) {
-        Cocos2dxImagePicker.openImage(number);
-        assertEquals(requestCode, shadow.getLastRequestedPermission().requestCode);
-        assertArrayEquals(new String[]{permission}, shadow.getLastRequestedPermission().requestedPermissions);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadow.getNextStartedActivityForResult().intent.getAction());
-        assertNull(shadow.getNextStartedActivityForResult());
-        shadowOf(activity.getApplication()).grantPermissions(permission);
-    }
-
     private IntentForResult assertCropStarted(Uri source) {
         IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertEquals(6709, crop.requestCode);
@@ -88,7 +79,12 @@ public class Cocos2dxImagePickerTest {
     @Test
     public void cameraPhotoIsSharedThroughProviderAndCropped() throws Exception {
         installCamera(activity);
-        assertRequestsOnlyThenGrant(2, Manifest.permission.CAMERA, 502);
+        Cocos2dxImagePicker.openImage(2);
+        assertEquals(502, shadow.getLastRequestedPermission().requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadow.getLastRequestedPermission().requestedPermissions);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadow.getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadow.getNextStartedActivityForResult());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Cocos2dxImagePicker.openImage(2);
         IntentForResult capture = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
