@@ -107,7 +107,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
             } catch (Exception e) {
                 return;
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             // crop library's error result code
             Toast.makeText(activity, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -218,7 +218,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
             beginCrop(photoUri);
 
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             // crop library's request code
             handleCrop(resultCode, result);
         }
