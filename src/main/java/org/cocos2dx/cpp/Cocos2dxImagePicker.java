@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.soundcloud.android.crop.Crop;
@@ -133,12 +135,12 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
         if (number == 1) {
 
-            int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionState = ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // Below SDK 33, if storage permission is not given then request for External Storage Permission
             if (Build.VERSION.SDK_INT < 33 && permissionState != PackageManager.PERMISSION_GRANTED) {
 
-                androidx.core.app.ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_ID_Storage);
+                ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_ID_Storage);
                 return;
             }
             Intent intent = new Intent();
@@ -148,11 +150,11 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
 
         } else if (number == 2) {
 
-            int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.CAMERA);
+            int permissionState = ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.CAMERA);
 
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
 
-                androidx.core.app.ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_ID_Cameara);
+                ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_ID_Cameara);
                 return;
             }
 
