@@ -64,10 +64,9 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
     private static File createImageFile() throws IOException {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = timeStamp;
         File storageDir = Cocos2dxHelper.getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
-                imageFileName,  /* prefix */
+                timeStamp,      /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
@@ -90,8 +89,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
         Activity activity = Cocos2dxHelper.getActivity();
         if (resultCode == activity.RESULT_OK) {
 
-            Uri uri = Crop.getOutput(result);
-            destination = uri;
+            destination = Crop.getOutput(result);
             System.out.println("outputUri===" + destination);
             try (InputStream iStream = Cocos2dxHelper.getActivity().getContentResolver().openInputStream(destination)) {
                 ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
@@ -128,8 +126,7 @@ public class Cocos2dxImagePicker implements PreferenceManager.OnActivityResultLi
      */
     public static void openImage(int number) {
         if (!initialized) {
-            Cocos2dxImagePicker _MainImagePicker = new Cocos2dxImagePicker();
-            Cocos2dxHelper.addOnActivityResultListener(_MainImagePicker);
+            Cocos2dxHelper.addOnActivityResultListener(new Cocos2dxImagePicker());
             initialized = true;
         }
 
